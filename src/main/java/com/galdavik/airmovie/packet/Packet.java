@@ -1,0 +1,7 @@
+package com.galdavik.airmovie.packet;
+
+/**
+ * Declares no fields or methods, so an instance carries no state.
+ */
+public class Packet {
+}

@@ -1,0 +1,8 @@
+package com.galdavik.remotexanywhere;
+
+/**
+ * Declares no fields or methods; instances carry no state.
+ */
+public class Packet
+{
+}
