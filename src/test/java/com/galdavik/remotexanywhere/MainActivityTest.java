@@ -1,0 +1,148 @@
+package com.galdavik.remotexanywhere;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.StandIns;
+
+public class MainActivityTest extends AppTestBase {
+
+    private MainActivity connectedMain() {
+        storeGateway(StandIns.PIN);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIns.await("the selected player", () -> text(main, R.id.text_player_description).equals("Windows Media Player"));
+        return main;
+    }
+
+    private static String uuid() {
+        return Util.uuidToString();
+    }
+
+    @Test
+    public void opensShowsPointsAndConnectsToTheStoredGateway() {
+        storeGateway(StandIns.PIN);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIns.await("remotex.info to the PC", () -> count("remotex.info ") == 1);
+        StandIns.await("the points", () -> text(main, R.id.main_point_text).equals(String.valueOf(StandIns.webApi.points(uuid()) / 100)));
+        assertTrue(Gateway.instance().isConnected());
+        assertEquals(R.drawable.board_on, drawableRes(main.findViewById(R.id.main_center_layout).getBackground()));
+
+        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(Sound.getInstance(), "m_soundPool"));
+        sounds.notifyResourceLoaded(R.raw.ding, true);
+        assertTrue(sounds.wasResourcePlayed(R.raw.ding));
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        StandIns.await("the vibration", () -> shadowOf(vibrator).getMilliseconds() == 500);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void withNoStoredGatewayTheScannerOpens() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(ScannerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(Gateway.instance().isConnected());
+    }
+
+    @Test
+    public void showsTheSelectedPlayersDescriptionIconsAndLabels() {
+        MainActivity main = connectedMain();
+        assertEquals("Previous", text(main, getId(main, "label_6")));
+        assertEquals("Screenshot", text(main, getId(main, "label_11")));
+        assertEquals("btn_play", main.findViewById(R.id.button_3).getTag());
+        assertEquals("btn_scnshot", main.findViewById(R.id.button_11).getTag());
+    }
+
+    private static int getId(MainActivity main, String name) {
+        return main.getResources().getIdentifier(name, "id", main.getPackageName());
+    }
+
+    @Test
+    public void aPressSendsTheButtonLightsUpAndCostsOnePoint() {
+        MainActivity main = connectedMain();
+        StandIns.await("the points", () -> text(main, R.id.main_point_text).length() > 0 && User.getInstance().getUserPoint() > 0);
+        int before = User.getInstance().getUserPoint();
+        ImageView light = main.findViewById(R.id.main_right);
+        ImageView button3 = main.findViewById(R.id.button_3);
+
+        touch(button3, MotionEvent.ACTION_DOWN);
+        assertEquals(R.drawable.light_on, shadowOf(light.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.btn_play_on, shadowOf(button3.getDrawable()).getCreatedFromResId());
+        StandIns.await("the PC's answer", () -> User.getInstance().getUserPoint() == before - 1);
+        assertEquals(1, count("remotex.btn 3"));
+        assertEquals(String.valueOf((before - 1) / 100), text(main, R.id.main_point_text));
+
+        touch(button3, MotionEvent.ACTION_UP);
+        assertEquals(R.drawable.light_off, shadowOf(light.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.btn_play_off, shadowOf(button3.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aHeldButtonRepeatsAfter400msThenEvery200msUntilReleased() {
+        MainActivity main = connectedMain();
+        View button5 = main.findViewById(R.id.button_5);
+        touch(button5, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        touch(button5, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        StandIns.await("three presses at the PC", () -> count("remotex.btn 5") == 3);
+        StandIns.await("all answers", () -> count("remotex.btn 5") == 3 && StandIns.gateway.received.size() >= 4);
+        assertEquals(3, count("remotex.btn 5"));
+    }
+
+    @Test
+    public void aPressWhileDisconnectedReconnects() {
+        MainActivity main = connectedMain();
+        Gateway.instance().disconnect(null);
+        StandIns.await("board off", () -> drawableRes(main.findViewById(R.id.main_center_layout).getBackground()) == R.drawable.board_off);
+        StandIns.gateway.received.clear();
+
+        touch(main.findViewById(R.id.button_1), MotionEvent.ACTION_DOWN);
+        touch(main.findViewById(R.id.button_1), MotionEvent.ACTION_UP);
+        StandIns.await("the reconnection", () -> Gateway.instance().isConnected() && count("remotex.info ") == 1);
+        assertEquals(R.drawable.board_on, drawableRes(main.findViewById(R.id.main_center_layout).getBackground()));
+    }
+
+    @Test
+    public void commandsPushedByThePc() throws Exception {
+        MainActivity main = connectedMain();
+        StandIns.gateway.push("remotex.title", "Concert.mkv");
+        StandIns.await("the title", () -> text(main, R.id.text_player_title).equals("Concert.mkv"));
+
+        StandIns.gateway.push("remotex.heartbeat", "");
+        StandIns.gateway.push("remotex.ping", "");
+        StandIns.gateway.push("remotex.refresh", "");
+        StandIns.await("the answers", () -> count("remotex.heartbeat connect") == 1 && count("remotex.ping pong") == 1
+                && count("remotex.info ") == 2);
+
+        StandIns.gateway.push("remotex.disconnect", "");
+        StandIns.await("board off", () -> !Gateway.instance().isConnected()
+                && drawableRes(main.findViewById(R.id.main_center_layout).getBackground()) == R.drawable.board_off);
+    }
+
+    @Test
+    public void aWrongPinEndsDisconnected() {
+        storeGateway("1111");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIns.await("the refusal", () -> count("refused header") == 1);
+        StandIns.await("board off", () -> !Gateway.instance().isConnected()
+                && drawableRes(main.findViewById(R.id.main_center_layout).getBackground()) == R.drawable.board_off);
+        assertEquals("", text(main, R.id.text_player_description));
+    }
+}
