@@ -55,7 +55,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
                 case 65540:
                     Util.log("MainActivity", "connected");
-                    Gateway.instance().requestServerInfo();
+                    // A connection the gateway already closed (a wrong PIN) must not reconnect.
+                    if (Gateway.instance().isConnected())
+                        Gateway.instance().requestServerInfo();
 
                     Sound.getInstance().play(getApplicationContext(), R.raw.ding);
                     Vibrate.getInstance(getApplicationContext()).play(500);

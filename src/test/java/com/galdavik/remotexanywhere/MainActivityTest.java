@@ -84,13 +84,13 @@ public class MainActivityTest extends AppTestBase {
         touch(button3, MotionEvent.ACTION_DOWN);
         assertEquals(R.drawable.light_on, shadowOf(light.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.btn_play_on, shadowOf(button3.getDrawable()).getCreatedFromResId());
-        StandIns.await("the PC's answer", () -> User.getInstance().getUserPoint() == before - 1);
-        assertEquals(1, count("remotex.btn 3"));
-        assertEquals(String.valueOf((before - 1) / 100), text(main, R.id.main_point_text));
-
         touch(button3, MotionEvent.ACTION_UP);
         assertEquals(R.drawable.light_off, shadowOf(light.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.btn_play_off, shadowOf(button3.getDrawable()).getCreatedFromResId());
+
+        StandIns.await("the PC's answer", () -> User.getInstance().getUserPoint() == before - 1);
+        assertEquals(1, count("remotex.btn 3"));
+        assertEquals(String.valueOf((before - 1) / 100), text(main, R.id.main_point_text));
     }
 
     @Test
@@ -143,6 +143,10 @@ public class MainActivityTest extends AppTestBase {
         StandIns.await("the refusal", () -> count("refused header") == 1);
         StandIns.await("board off", () -> !Gateway.instance().isConnected()
                 && drawableRes(main.findViewById(R.id.main_center_layout).getBackground()) == R.drawable.board_off);
+        long later = System.currentTimeMillis() + 1500;
+        StandIns.await("a while", () -> System.currentTimeMillis() > later);
+        assertEquals(1, count("refused header"));
+        assertFalse(Gateway.instance().isConnected());
         assertEquals("", text(main, R.id.text_player_description));
     }
 }
