@@ -56,7 +56,7 @@ public class ScannerAndPlayerListTest extends AppTestBase {
         assertEquals("", Data.getInstance().getGatewayUrl());
 
         show(scanner, StandIns.gateway.qrText(StandIns.gatewayUrl(StandIns.PC_ID)));
-        StandIns.await("the scanner to close", scanner::isFinishing);
+        StandIns.await("the scanner to close and the app to connect", () -> scanner.isFinishing() && Gateway.instance().isConnected());
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ScannerAndPlayerListTest extends AppTestBase {
         assertEquals(StandIns.PIN, Data.getInstance().getPin());
 
         show(scanner, StandIns.gateway.qrText(StandIns.gatewayUrl(StandIns.PC_ID)));
-        StandIns.await("the scanner to close", scanner::isFinishing);
+        StandIns.await("the scanner to close and the app to connect", () -> scanner.isFinishing() && Gateway.instance().isConnected());
     }
 
     @Test

@@ -90,12 +90,9 @@ public class AMSocket {
 			if(socket.isConnected()==true){
 				pf = new PacketFrame();
 				byte[] PacketFrameSize = new byte[pf.wFrameSize];
-				recv(PacketFrameSize, PacketFrameSize.length);
-				
-				if(0<(readCnt = PacketFrameSize.length)){
-					Log.e("recv", readCnt+"bytes");
-					readData = "";
-				} else if(readCnt == 0 || readCnt < PacketFrameSize.length){
+				// recv gives null when the stream ends before the whole header, which counts as 0 bytes.
+				readCnt = (recv(PacketFrameSize, PacketFrameSize.length) == null) ? 0 : PacketFrameSize.length;
+				if(readCnt == 0 || readCnt < PacketFrameSize.length){
 					Log.e("pf", "오류");
 				}else{
 					pf.StreamToData(PacketFrameSize, pf);
@@ -107,7 +104,7 @@ public class AMSocket {
 							Log.e("Recv Data", "dwCompressedSize Out of MemoryError");
 						} else {
 							buf = new byte[pf.dwcompressedSize];
-							recv(buf, pf.dwcompressedSize);
+							buf = recv(buf, pf.dwcompressedSize);
 						}
 					} catch (Exception e){
 						Log.e("Recv Data", "dwCompressedSize Fail");

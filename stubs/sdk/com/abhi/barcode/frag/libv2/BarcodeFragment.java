@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ChecksumException;
 import com.google.zxing.FormatException;
@@ -19,6 +20,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+
+import java.util.Collections;
+import java.util.Map;
 
 public class BarcodeFragment extends Fragment {
     private IScanResultHandler handler;
@@ -48,12 +52,23 @@ public class BarcodeFragment extends Fragment {
         if (!scanning || handler == null) {
             return;
         }
-        try {
-            Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, argb))));
+        BinaryBitmap frame = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, argb)));
+        Result result = decode(frame, null);
+        if (result == null) {
+            // The detector misses a few codes shown square-on, as a screen shows them; read those whole.
+            result = decode(frame, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
+        }
+        if (result != null) {
             scanning = false;
             handler.scanResult(new ScanResult(result));
+        }
+    }
+
+    private static Result decode(BinaryBitmap frame, Map<DecodeHintType, ?> hints) {
+        try {
+            return new QRCodeReader().decode(frame, hints);
         } catch (NotFoundException | ChecksumException | FormatException e) {
-            // no code in this frame
+            return null;
         }
     }
 }

@@ -1,0 +1,99 @@
+package com.galdavik.airmovie.packet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class AMSocketTest {
+    private ServerSocket server;
+    private final AMSocket socket = new AMSocket();
+    private Socket peer;
+
+    @Before
+    public void connect() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        assertTrue(socket.connect("127.0.0.1", server.getLocalPort()));
+        peer = server.accept();
+    }
+
+    @After
+    public void close() throws Exception {
+        socket.Disconnect();
+        server.close();
+    }
+
+    @Test
+    public void requestSendsAFrameAndRecvPacketReturnsTheAnswer() throws Exception {
+        assertTrue(socket.request(socket.COMMAND_SEARCH, "C:/Movies", 0x1234));
+        DataInputStream in = new DataInputStream(peer.getInputStream());
+        byte[] head = new byte[55];
+        in.readFully(head);
+        PacketFrame frame = new PacketFrame();
+        frame.StreamToData(head, frame);
+        byte[] payload = new byte[frame.dwcompressedSize];
+        in.readFully(payload);
+        JSONObject sent = new JSONObject(new String(frame.Decompress(payload, frame.dwOriginalSize), "UTF-8"));
+        assertEquals("files.search", sent.getString("command"));
+        assertEquals("C:/Movies", sent.getString("value"));
+        assertEquals(PacketFrame.GetValueCrc32(0x1234, PacketFrame.GetFirstCrc32()), frame.dwPasswdCrc);
+
+        String answer = "{\"command\":\"files.search\",\"value\":{\"files\":[\"a.mp4\",\"b.avi\"]}}";
+        peer.getOutputStream().write(new PacketFrame().DataToStream(answer, 0));
+        assertEquals(answer, socket.recvPacket());
+    }
+
+    @Test
+    public void aPeerThatClosesMidFrameGivesNoText() throws Exception {
+        byte[] frame = new PacketFrame().DataToStream("{\"command\":\"device.connect\",\"value\":\"a long enough answer\"}", 0);
+        OutputStream out = peer.getOutputStream();
+        out.write(Arrays.copyOf(frame, 30));
+        out.flush();
+        peer.close();
+        assertNull(socket.recvPacket());
+
+        AMSocket second = new AMSocket();
+        assertTrue(second.connect("127.0.0.1", server.getLocalPort()));
+        try (Socket secondPeer = server.accept()) {
+            secondPeer.getOutputStream().write(Arrays.copyOf(frame, frame.length - 5));
+            secondPeer.shutdownOutput();
+            assertNull(second.recvPacket());
+        }
+    }
+
+    @Test
+    public void makeCommandAndGetNetwork() throws Exception {
+        JSONObject command = new JSONObject(socket.makeCommand("device.connect", "phone"));
+        assertEquals("device.connect", command.getString("command"));
+        assertEquals("phone", command.getString("value"));
+
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("wifi", socket.getNetwork(context));
+    }
+}
