@@ -93,14 +93,7 @@ public class GatewayStandIn {
             }
             client = s;
             while (true) {
-                byte[] head = new byte[55];
-                in.readFully(head);
-                PacketFrame frame = new PacketFrame();
-                frame.StreamToData(head, frame);
-                byte[] payload = new byte[frame.dwcompressedSize];
-                in.readFully(payload);
-                String text = new String(frame.Decompress(payload, frame.dwOriginalSize), StandardCharsets.UTF_8);
-                JSONObject command = new JSONObject(text);
+                JSONObject command = new JSONObject(readFrame(in, new PacketFrame()));
                 answer(command.getString("command"), command.optString("value"));
             }
         } catch (IOException | JSONException e) {
@@ -110,6 +103,16 @@ public class GatewayStandIn {
                 client = null;
             }
         }
+    }
+
+    /** Reads one whole frame with the project's PacketFrame, which it fills, and gives its text. */
+    public static String readFrame(DataInputStream in, PacketFrame frame) throws IOException {
+        byte[] head = new byte[55];
+        in.readFully(head);
+        frame.StreamToData(head, frame);
+        byte[] payload = new byte[frame.dwcompressedSize];
+        in.readFully(payload);
+        return new String(frame.Decompress(payload, frame.dwOriginalSize), StandardCharsets.UTF_8);
     }
 
     private boolean headerAccepted(DataInputStream in) throws IOException {

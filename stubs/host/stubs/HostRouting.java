@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class HostRouting {
-    static final List<String> HOSTS = Arrays.asList("service.example", "www.service.example", "api.example", "api.service.example");
+    static final List<String> HOSTS = Arrays.asList("service.example", "api.example", "api.service.example");
     static final String PORT_PROPERTY = "stubs.webapi.port";
 
     /** Routes the fixed hosts to 127.0.0.1:port from now on; once a JVM. */

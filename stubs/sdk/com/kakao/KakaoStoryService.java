@@ -7,15 +7,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class KakaoStoryService {
     public enum StoryType { LINK }
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
-    /** The stories posted through this stand-in, as "link|content". */
-    static final List<String> stories = new ArrayList<String>();
+    private static int storyCount;
 
     public static void requestGetLinkInfo(final KakaoStoryHttpResponseHandler<KakaoStoryLinkInfo> responseHandler, final String url) {
         handler.post(new Runnable() {
@@ -38,10 +34,8 @@ public class KakaoStoryService {
                     responseHandler.onHttpSessionClosedFailure(new APIErrorResult("session is closed"));
                     return;
                 }
-                synchronized (stories) {
-                    stories.add(param.getString("link_info") + "|" + param.getString("content"));
-                    responseHandler.onHttpSuccess(new MyStoryInfo("story." + stories.size()));
-                }
+                storyCount++;
+                responseHandler.onHttpSuccess(new MyStoryInfo("story." + storyCount));
             }
         });
     }

@@ -32,16 +32,12 @@ public class MainActivityTest extends AppTestBase {
         return main;
     }
 
-    private static String uuid() {
-        return Util.uuidToString();
-    }
-
     @Test
     public void opensShowsPointsAndConnectsToTheStoredGateway() {
         storeGateway(StandIns.PIN);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIns.await("remotex.info to the PC", () -> count("remotex.info ") == 1);
-        StandIns.await("the points", () -> text(main, R.id.main_point_text).equals(String.valueOf(StandIns.webApi.points(uuid()) / 100)));
+        StandIns.await("the points", () -> text(main, R.id.main_point_text).equals(String.valueOf(StandIns.webApi.points(Util.uuidToString()) / 100)));
         assertTrue(Gateway.instance().isConnected());
         assertEquals(R.drawable.board_on, drawableRes(main.findViewById(R.id.main_center_layout).getBackground()));
 

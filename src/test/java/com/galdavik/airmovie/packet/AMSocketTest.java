@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import stubs.GatewayStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class AMSocketTest {
     private ServerSocket server;
@@ -47,14 +49,8 @@ public class AMSocketTest {
     @Test
     public void requestSendsAFrameAndRecvPacketReturnsTheAnswer() throws Exception {
         assertTrue(socket.request(socket.COMMAND_SEARCH, "C:/Movies", 0x1234));
-        DataInputStream in = new DataInputStream(peer.getInputStream());
-        byte[] head = new byte[55];
-        in.readFully(head);
         PacketFrame frame = new PacketFrame();
-        frame.StreamToData(head, frame);
-        byte[] payload = new byte[frame.dwcompressedSize];
-        in.readFully(payload);
-        JSONObject sent = new JSONObject(new String(frame.Decompress(payload, frame.dwOriginalSize), "UTF-8"));
+        JSONObject sent = new JSONObject(GatewayStandIn.readFrame(new DataInputStream(peer.getInputStream()), frame));
         assertEquals("files.search", sent.getString("command"));
         assertEquals("C:/Movies", sent.getString("value"));
         assertEquals(PacketFrame.GetValueCrc32(0x1234, PacketFrame.GetFirstCrc32()), frame.dwPasswdCrc);
