@@ -3,7 +3,10 @@ package com.galdavik.remotexanywhere;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.SoundPool;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -15,8 +18,10 @@ import com.kakao.Session;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandIns;
@@ -60,6 +65,28 @@ public abstract class AppTestBase {
         Data.getInstance().setPin(pin);
         Data.getInstance().setLocalIp("127.0.0.1");
         Data.getInstance().setLocalPort(StandIns.gateway.port());
+    }
+
+    /** The main screen connected to the stored gateway, showing the PC's selected player. */
+    static MainActivity connectedMain() {
+        storeGateway(StandIns.PIN);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIns.await("the selected player", () -> text(main, R.id.text_player_description).equals("Windows Media Player"));
+        return main;
+    }
+
+    static ShadowSoundPool sounds() {
+        return shadowOf((SoundPool) ReflectionHelpers.getField(Sound.getInstance(), "m_soundPool"));
+    }
+
+    static Vibrator vibrator() {
+        return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+    }
+
+    /** Lets real time pass, the main looper running, so that what would still arrive has arrived. */
+    static void settle() {
+        long later = System.currentTimeMillis() + 1500;
+        StandIns.await("a while", () -> System.currentTimeMillis() > later);
     }
 
     static String text(Activity activity, int id) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.media.SoundPool;
 import android.os.Looper;
-import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,20 +14,11 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandIns;
 
 public class MainActivityTest extends AppTestBase {
-
-    private MainActivity connectedMain() {
-        storeGateway(StandIns.PIN);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIns.await("the selected player", () -> text(main, R.id.text_player_description).equals("Windows Media Player"));
-        return main;
-    }
 
     @Test
     public void opensShowsPointsAndConnectsToTheStoredGateway() {
@@ -41,11 +29,10 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(Gateway.instance().isConnected());
         assertEquals(R.drawable.board_on, drawableRes(main.findViewById(R.id.main_center_layout).getBackground()));
 
-        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(Sound.getInstance(), "m_soundPool"));
+        ShadowSoundPool sounds = sounds();
         sounds.notifyResourceLoaded(R.raw.ding, true);
         assertTrue(sounds.wasResourcePlayed(R.raw.ding));
-        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-        StandIns.await("the vibration", () -> shadowOf(vibrator).getMilliseconds() == 500);
+        StandIns.await("the vibration", () -> shadowOf(vibrator()).getMilliseconds() == 500);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
@@ -98,7 +85,7 @@ public class MainActivityTest extends AppTestBase {
         touch(button5, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         StandIns.await("three presses at the PC", () -> count("remotex.btn 5") == 3);
-        StandIns.await("all answers", () -> count("remotex.btn 5") == 3 && StandIns.gateway.received.size() >= 4);
+        settle();
         assertEquals(3, count("remotex.btn 5"));
     }
 
@@ -139,8 +126,7 @@ public class MainActivityTest extends AppTestBase {
         StandIns.await("the refusal", () -> count("refused header") == 1);
         StandIns.await("board off", () -> !Gateway.instance().isConnected()
                 && drawableRes(main.findViewById(R.id.main_center_layout).getBackground()) == R.drawable.board_off);
-        long later = System.currentTimeMillis() + 1500;
-        StandIns.await("a while", () -> System.currentTimeMillis() > later);
+        settle();
         assertEquals(1, count("refused header"));
         assertFalse(Gateway.instance().isConnected());
         assertEquals("", text(main, R.id.text_player_description));

@@ -2,7 +2,6 @@ package com.galdavik.remotexanywhere;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +58,5 @@ public class NoticeActivityTest extends AppTestBase {
         StandIns.await("the error message", () -> "No notices in this language.".equals(ShadowToast.getTextOfLatestToast()));
         StandIns.await("the loading dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertNull(((ExpandableListView) notices.findViewById(R.id.notice_list_view)).getExpandableListAdapter());
-        assertNotNull(notices);
     }
 }

@@ -35,8 +35,6 @@ public class PurchaseActivityTest extends AppTestBase {
         PurchaseActivity shop = Robolectric.buildActivity(PurchaseActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         ListView items = shop.findViewById(R.id.purchase_item_list);
         StandIns.await("the items and the store", () -> items.getAdapter() != null && shop.mService != null);
-        items.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        items.layout(0, 0, 320, 400);
         return shop;
     }
 

@@ -77,9 +77,7 @@ public class ScannerAndPlayerListTest extends AppTestBase {
 
     @Test
     public void thePlayerListSwitchesThePlayerOnTheMainScreen() {
-        storeGateway(StandIns.PIN);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIns.await("the selected player", () -> text(main, R.id.text_player_description).equals("Windows Media Player"));
+        MainActivity main = connectedMain();
         touch(main.findViewById(R.id.button_player_list), MotionEvent.ACTION_DOWN);
         Intent open = shadowOf(main).getNextStartedActivity();
         PlayerListActivity list = Robolectric.buildActivity(PlayerListActivity.class, open).setup().get();

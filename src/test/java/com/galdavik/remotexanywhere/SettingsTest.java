@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.media.SoundPool;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -24,11 +22,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandIns;
 
@@ -112,10 +108,10 @@ public class SettingsTest extends AppTestBase {
         StandIns.await("the connection", () -> Gateway.instance().isConnected());
         touch(main.findViewById(R.id.button_2), MotionEvent.ACTION_DOWN);
         StandIns.await("the press at the PC", () -> count("remotex.btn 2") == 1);
-        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(Sound.getInstance(), "m_soundPool"));
+        ShadowSoundPool sounds = sounds();
         // The key sound was never even loaded.
         assertThrows(IllegalArgumentException.class, () -> sounds.notifyResourceLoaded(R.raw.down, true));
-        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = vibrator();
         // Still the preview of opening the screen: neither the connection's 500 ms nor the key's 50 ms.
         assertEquals(1000, shadowOf(vibrator).getMilliseconds());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
