@@ -31,18 +31,24 @@ public class GatewayStandIn {
     public static final int MAGIC = 0x98091436, HEADER_SIZE = 68;
     private final ServerSocket server;
     private final String pin;
-    private final JSONArray players;
+    private JSONArray players;
     private volatile Socket client;
     /** Every command received from the app, as "command value", in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
     public GatewayStandIn(String pin) throws IOException, JSONException {
         this.pin = pin;
-        players = new JSONArray(new String(WebApiStandIn.resource("players.json"), StandardCharsets.UTF_8));
+        reset();
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(this::acceptLoop, "gateway-stand-in");
         accept.setDaemon(true);
         accept.start();
+    }
+
+    /** The PC program as new: its players as in players.json, and nothing received yet. */
+    public synchronized void reset() throws IOException, JSONException {
+        received.clear();
+        players = new JSONArray(new String(WebApiStandIn.resource("players.json"), StandardCharsets.UTF_8));
     }
 
     public int port() {

@@ -38,8 +38,8 @@ public class KakaoStory {
 	static KakaoStory mKakaoStory = null;
 
 	/**
-	 * Session.initialize has to run before getCurrentSession. Because only one instance is ever
-	 * built, the session callback is added just once.
+	 * Session.initialize has to run before getCurrentSession. Each instance adds its session
+	 * callback once; onDestroy removes it and drops the instance.
 	 */
 	private KakaoStory(Context context) {
 		Session.initialize(context);
@@ -75,8 +75,8 @@ public class KakaoStory {
 	}
 
 	/**
-	 * Not synchronized. The context is used only on the first call, and later contexts are
-	 * ignored.
+	 * Not synchronized. The context is used only by the call that builds the instance, and later
+	 * contexts are ignored.
 	 */
 	public static KakaoStory getInstence(Context context) {
 		if (mKakaoStory == null) {
@@ -242,13 +242,14 @@ public class KakaoStory {
 	}
 
 	/**
-	 * After this, session events stop reaching this instance, but the singleton and mCallback stay
-	 * set.
+	 * After this, session events stop reaching this instance, and the next getInstence builds a
+	 * new one.
 	 */
 	public void onDestroy() {
 		if (mKakaoSession != null) {
 			mKakaoSession.removeCallback(myKakaoSessionCallback);
 		}
+		mKakaoStory = null;
 	}
 
 	private class KakaoSessionCallback implements SessionCallback {

@@ -178,13 +178,13 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             LinearLayout TopMarg = (LinearLayout)findViewById(R.id.main_linearlayout_top_margin);
 
             // For example, 720x1520 gives margin = 1520 - 720/0.5625 = 240, with 1280 left for the
-            // content, out of a weight sum of 1520.
+            // board, out of a weight sum of 1520.
             float   margin = deviceHeight - (deviceWidth * (1.0f / standardSliderRatio));
             content.setWeightSum((float)deviceHeight);
             LinearLayout.LayoutParams layout_param_top_and_bottom_margin = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (float)(margin));
             LinearLayout.LayoutParams layout_param_content       = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (float)(deviceHeight - margin));
             TopMarg.setLayoutParams(layout_param_top_and_bottom_margin);
-            content.setLayoutParams(layout_param_content);
+            findViewById(R.id.main_center_layout).setLayoutParams(layout_param_content);
         }
     }
 

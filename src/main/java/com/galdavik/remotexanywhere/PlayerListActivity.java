@@ -122,6 +122,7 @@ public class PlayerListActivity extends Activity implements AdapterView.OnItemCl
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         view.setSelected(true);
+        ((PlayerListAdapter) parent.getAdapter()).notifyDataSetChanged();
         // Sends the chosen player's name, not its description, with "remotex.setprofile".
         Gateway.instance().request("remotex.setprofile", mNameList.get(position));
     }

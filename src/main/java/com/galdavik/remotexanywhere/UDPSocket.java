@@ -53,6 +53,7 @@ public class UDPSocket {
 						m_clientPort = m_recvPacket.getPort();
 						if (-1 != readSize) {
 							Util.log("UDP", String.format("Recv : [%d/%d]", readSize, size));
+							System.arraycopy(recvData, 0, data, recvSize, readSize);
 							recvSize += readSize;
 						}
 						else {

@@ -33,7 +33,7 @@ public abstract class AppTestBase {
     @Before
     public void freshApp() throws Exception {
         StandIns.start();
-        StandIns.gateway.received.clear();
+        StandIns.gateway.reset();
         Util.context = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(Gateway.class, "m_gateway", null);
         ReflectionHelpers.setStaticField(Data.class, "m_data", null);

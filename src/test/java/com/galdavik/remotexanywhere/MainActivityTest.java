@@ -14,6 +14,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import stubs.StandIns;
@@ -34,6 +35,13 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(sounds.wasResourcePlayed(R.raw.ding));
         StandIns.await("the vibration", () -> shadowOf(vibrator()).getMilliseconds() == 500);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp")
+    public void onATallPhoneTheBoardShows() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.findViewById(R.id.main_center_layout).getHeight() > 0);
     }
 
     @Test

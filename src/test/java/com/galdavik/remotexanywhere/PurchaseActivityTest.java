@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,16 +24,22 @@ import stubs.StandIns;
 
 public class PurchaseActivityTest extends AppTestBase {
     private MainActivity main;
+    private ActivityController<PurchaseActivity> shopController;
 
     /** Main screen, then the settings row of the points shop, with the store bound. */
     private PurchaseActivity shopFromSettings() {
         storeGateway(StandIns.PIN);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIns.await("the points", () -> User.getInstance().getUserPoint() > 0);
+        return openShop();
+    }
+
+    private PurchaseActivity openShop() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView rows = settings.findViewById(R.id.listview);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
-        PurchaseActivity shop = Robolectric.buildActivity(PurchaseActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        shopController = Robolectric.buildActivity(PurchaseActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        PurchaseActivity shop = shopController.get();
         ListView items = shop.findViewById(R.id.purchase_item_list);
         StandIns.await("the items and the store", () -> items.getAdapter() != null && shop.mService != null);
         return shop;
@@ -99,8 +106,7 @@ public class PurchaseActivityTest extends AppTestBase {
         assertEquals(before, StandIns.webApi.points(uuid));
     }
 
-    private void sharingEndsInSuccessAndCredits(int row) {
-        PurchaseActivity shop = shopFromSettings();
+    private void sharingEndsInSuccessAndCredits(PurchaseActivity shop, int row) {
         String uuid = Util.uuidToString();
         int before = StandIns.webApi.points(uuid);
         shop.findViewById(row).performClick();
@@ -112,12 +118,14 @@ public class PurchaseActivityTest extends AppTestBase {
 
     @Test
     public void sharingOnFacebookCreditsTheUser() {
-        sharingEndsInSuccessAndCredits(R.id.purchase_sns_facebook);
+        sharingEndsInSuccessAndCredits(shopFromSettings(), R.id.purchase_sns_facebook);
     }
 
     @Test
-    public void sharingOnKakaoStoryCreditsTheUser() {
-        sharingEndsInSuccessAndCredits(R.id.purchase_sns_kakaostory);
+    public void sharingOnKakaoStoryCreditsTheUserOnEachVisit() {
+        sharingEndsInSuccessAndCredits(shopFromSettings(), R.id.purchase_sns_kakaostory);
+        shopController.pause().stop().destroy();
+        sharingEndsInSuccessAndCredits(openShop(), R.id.purchase_sns_kakaostory);
     }
 
     @Test

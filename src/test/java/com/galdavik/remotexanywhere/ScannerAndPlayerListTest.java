@@ -91,6 +91,8 @@ public class ScannerAndPlayerListTest extends AppTestBase {
 
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         StandIns.await("the new player on the main screen", () -> text(main, R.id.text_player_description).equals("PowerPoint slide show"));
+        assertTrue(((RadioButton) rows.getChildAt(1).findViewById(R.id.player_list_radio_btn)).isChecked());
+        assertFalse(((RadioButton) rows.getChildAt(0).findViewById(R.id.player_list_radio_btn)).isChecked());
         assertEquals(1, count("remotex.setprofile ppt"));
         assertEquals("btn_slideshow", main.findViewById(R.id.button_3).getTag());
         assertEquals("ppt", Data.getInstance().getCurrentPlayerName());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,8 +16,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,18 +87,25 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void touchSettingsSilenceTheKeysAndPreviewWhenSwitchedOn() {
+    public void touchSettingsOpenQuietlySilenceTheKeysAndPreviewWhenSwitchedOn() {
         TouchSettingActivity touch = Robolectric.buildActivity(TouchSettingActivity.class).setup().get();
         ToggleButton sound = touch.findViewById(R.id.touch_setting_sound_toggle);
         ToggleButton vibrate = touch.findViewById(R.id.touch_setting_vibrate_toggle);
         assertTrue(sound.isChecked() && vibrate.isChecked());
+        Vibrator vibrator = vibrator();
+        // Opening with the defaults gives no preview.
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
         touch.findViewById(R.id.touch_setting_sound).performClick();
         vibrate.performClick();
-        assertFalse(sound.isChecked() || vibrate.isChecked());
         assertFalse(Sound.getInstance().getPlay(touch));
         assertFalse(Vibrate.getInstance(touch).getPlay());
+        touch = Robolectric.buildActivity(TouchSettingActivity.class).setup().get();
+        sound = touch.findViewById(R.id.touch_setting_sound_toggle);
+        vibrate = touch.findViewById(R.id.touch_setting_vibrate_toggle);
+        assertFalse(sound.isChecked() || vibrate.isChecked());
         assertEquals(R.drawable.star_off, drawableRes(sound.getBackground()));
+        assertEquals(R.drawable.star_off, drawableRes(vibrate.getBackground()));
 
         storeGateway(StandIns.PIN);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -111,11 +115,8 @@ public class SettingsTest extends AppTestBase {
         ShadowSoundPool sounds = sounds();
         // The key sound was never even loaded.
         assertThrows(IllegalArgumentException.class, () -> sounds.notifyResourceLoaded(R.raw.down, true));
-        Vibrator vibrator = vibrator();
-        // Still the preview of opening the screen: neither the connection's 500 ms nor the key's 50 ms.
-        assertEquals(1000, shadowOf(vibrator).getMilliseconds());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(shadowOf(vibrator).isVibrating());
+        // Neither the connection's 500 ms nor the key's 50 ms.
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
         touch.findViewById(R.id.touch_setting_sound).performClick();
         touch.findViewById(R.id.touch_setting_vibrate).performClick();

@@ -1,5 +1,6 @@
 package com.galdavik.remotexanywhere;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class UDPSocketTest {
 
     @Test
-    public void listensCountsToTheExpectedSizeAndAnswersTheLastSender() throws Exception {
+    public void listensReceivesTheExpectedSizeAndAnswersTheLastSender() throws Exception {
         int port;
         try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             port = probe.getLocalPort();
@@ -28,7 +29,9 @@ public class UDPSocketTest {
             InetAddress local = InetAddress.getLoopbackAddress();
             peer.send(new DatagramPacket(new byte[] {1, 2, 3}, 3, local, port));
             peer.send(new DatagramPacket(new byte[] {4, 5}, 2, local, port));
-            assertTrue(udp.recv(new byte[5], 5));
+            byte[] data = new byte[5];
+            assertTrue(udp.recv(data, 5));
+            assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, data);
 
             assertTrue(udp.send("ack".getBytes("UTF-8")));
             DatagramPacket answer = new DatagramPacket(new byte[16], 16);
