@@ -178,12 +178,17 @@ public class GatewayStandIn {
 
     /** Sends a command to the connected app, as the PC program pushes one. */
     public void push(String command, Object value) throws IOException, JSONException {
+        String text = new JSONObject().put("command", command).put("value", value).toString();
+        pushBytes(new PacketFrame().DataToStream(text, 0));
+    }
+
+    /** Sends bytes to the connected app as they are, a frame that was damaged on its way, say. */
+    public void pushBytes(byte[] bytes) throws IOException {
         Socket socket = client;
         if (socket == null) throw new IOException("no app connected");
-        String text = new JSONObject().put("command", command).put("value", value).toString();
         OutputStream out = socket.getOutputStream();
         synchronized (socket) {
-            out.write(new PacketFrame().DataToStream(text, 0));
+            out.write(bytes);
             out.flush();
         }
     }

@@ -120,6 +120,7 @@ public class Data {
         JSONObject player = null;
         JSONArray players = null;
 
+        if (getPlayerList() == null) return null;
         try {
             JSONObject jsonDoc = new JSONObject(getPlayerList());
             players = jsonDoc.getJSONArray("value");

@@ -102,6 +102,8 @@ public class GatewayClient {
                                 }
                                 Log.i("response", res);
                             }
+                        } else if (connectedCallback != null) {
+                            connectedCallback.done(false, "can not send the header.");
                         }
                     } else {
                         // 접속 실패
@@ -171,7 +173,8 @@ public class GatewayClient {
                                 dataStream = frame.Decompress(dataStream, frame.dwOriginalSize);
                             }
 
-                            packet = new String(dataStream);
+                            if (dataStream != null)
+                                packet = new String(dataStream);
                         }
                     }else {
                       // No Data

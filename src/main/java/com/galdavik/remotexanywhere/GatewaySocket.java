@@ -36,10 +36,12 @@ public class GatewaySocket {
         } catch (UnknownHostException e) {
             Log.e("Socket", "error: unknown host exception");
             e.printStackTrace();
+            m_sock = null;
             return false;
         } catch(IOException e ) {
             Log.e("Socket", "error: io exception");
             e.printStackTrace();
+            m_sock = null;
             return false;
         }
         Log.i("Socket", "conneted");

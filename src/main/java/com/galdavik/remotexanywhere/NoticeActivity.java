@@ -130,6 +130,7 @@ public class NoticeActivity extends Activity
         // run against a destroyed activity.
         RequestQueue queue = Util.getHttpQueue(this);
         queue.cancelAll(this);
+        mDialog.dismiss();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class PlayerListActivity extends Activity implements AdapterView.OnItemCl
                             // Marks the row of the player currently in use so it starts checked.
                             if( str.equals(Data.getInstance().getCurrentPlayerName()) )
                             {
-                                selected = i;
+                                selected = mNameList.size();
                             }
                             mNameList.add(player.getString("name"));
 
@@ -124,6 +124,7 @@ public class PlayerListActivity extends Activity implements AdapterView.OnItemCl
         view.setSelected(true);
         ((PlayerListAdapter) parent.getAdapter()).notifyDataSetChanged();
         // Sends the chosen player's name, not its description, with "remotex.setprofile".
-        Gateway.instance().request("remotex.setprofile", mNameList.get(position));
+        if( position < mNameList.size() )
+            Gateway.instance().request("remotex.setprofile", mNameList.get(position));
     }
 }

@@ -533,7 +533,7 @@ public class PurchaseActivity extends Activity {
         // handles it, Facebook's CallbackManager is skipped.
         if (kakaoStory == null
                 || !Session.getCurrentSession().handleActivityResult(requestCode, resultCode, data)) {
-            super.onActivityResult(resultCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
 
             if (facebookCallbackManager != null) {
                 Util.log("Facebook", "CallbackManager onActivityResult");

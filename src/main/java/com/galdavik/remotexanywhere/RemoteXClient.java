@@ -91,6 +91,7 @@ public class RemoteXClient extends GatewayClient {
     }
 
     public JSONObject findPlayer (String name) {
+        if (Data.getInstance().getPlayerList() == null) return null;
         try {
             JSONObject jsonObject = new JSONObject(Data.getInstance().getPlayerList());
             JSONArray jsonArray = jsonObject.getJSONArray("value");

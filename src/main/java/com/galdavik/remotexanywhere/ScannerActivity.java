@@ -64,7 +64,8 @@ public class ScannerActivity extends FragmentActivity implements IScanResultHand
 		        // A missing key becomes "" or 0, which the check below treats as invalid.
 		        String pin = ( json.has("pin") ) ? json.getString("pin") : "";
 		        String local_ip = ( json.has("local_ip") ) ? json.getString("local_ip") : "";
-		        // A non-numeric port throws JSONException and ends up in the catch below.
+		        // A non-numeric port throws JSONException and ends up in the catch below, which
+		        // restarts the scanner.
 		        int local_port = ( json.has("local_port") ) ? json.getInt("local_port") : 0;
 		        String gateway_url = ( json.has("gateway_url") ) ? URLDecoder.decode(json.getString("gateway_url")) : "";
 		
@@ -117,6 +118,8 @@ public class ScannerActivity extends FragmentActivity implements IScanResultHand
 				Util.log("Gateway", e.toString());
 				
 				e.printStackTrace();
+				Util.toast(getString(R.string.qrcode_error));
+				scanner.restart();
 			}
         }
 

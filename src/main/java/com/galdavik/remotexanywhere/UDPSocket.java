@@ -26,7 +26,7 @@ public class UDPSocket {
 			catch (Exception ex) {
 				Util.log("UDP", String.format("Udp Listening Failed [%s]", ex.toString()));
 				ex.printStackTrace();
-				break;
+				return false;
 			}
 		} while(false);
 		return true;

@@ -26,6 +26,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.UUID;
@@ -305,7 +306,8 @@ public class Util {
 	public static StateListDrawable imageChange(Drawable normalImage, Drawable touchImage) {
 		StateListDrawable imageDraw = new StateListDrawable();        
 	    imageDraw.addState(new int[] {-android.R.attr.state_pressed, -android.R.attr.state_focused, -android.R.attr.state_selected}, normalImage);
-	    imageDraw.addState(new int[] {android.R.attr.state_pressed, android.R.attr.state_focused, android.R.attr.state_selected}, touchImage);
+	    // Any other state: pressed, focused or selected.
+	    imageDraw.addState(new int[] {}, touchImage);
 	    return imageDraw;
 	}
 	
@@ -337,7 +339,7 @@ public class Util {
 			try {
 				appName = context.getString(R.string.app_name);
 				osVersion = Util.getOsVersion();
-				model = Util.getDeviceName();
+				model = URLDecoder.decode(Util.getDeviceName(), "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.galdavik.airmovie.packet.PacketFrame;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -58,6 +60,9 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Screenshot", text(main, getId(main, "label_11")));
         assertEquals("btn_play", main.findViewById(R.id.button_3).getTag());
         assertEquals("btn_scnshot", main.findViewById(R.id.button_11).getTag());
+        View button3 = main.findViewById(R.id.button_3);
+        button3.setPressed(true);
+        assertEquals(R.drawable.btn_play_on, drawableRes(((ImageView) button3).getDrawable().getCurrent()));
     }
 
     private static int getId(MainActivity main, String name) {
@@ -123,6 +128,16 @@ public class MainActivityTest extends AppTestBase {
                 && count("remotex.info ") == 2);
 
         StandIns.gateway.push("remotex.disconnect", "");
+        StandIns.await("board off", () -> !Gateway.instance().isConnected()
+                && drawableRes(main.findViewById(R.id.main_center_layout).getBackground()) == R.drawable.board_off);
+    }
+
+    @Test
+    public void aFrameWhoseDataDoesNotInflateDisconnects() throws Exception {
+        MainActivity main = connectedMain();
+        byte[] frame = new PacketFrame().DataToStream("{\"command\":\"remotex.title\",\"value\":\"Concert.mkv\"}", 0);
+        frame[55] ^= 0x7f;
+        StandIns.gateway.pushBytes(frame);
         StandIns.await("board off", () -> !Gateway.instance().isConnected()
                 && drawableRes(main.findViewById(R.id.main_center_layout).getBackground()) == R.drawable.board_off);
     }

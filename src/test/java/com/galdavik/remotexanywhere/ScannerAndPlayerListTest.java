@@ -2,6 +2,7 @@ package com.galdavik.remotexanywhere;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,9 @@ public class ScannerAndPlayerListTest extends AppTestBase {
     @Test
     public void aCodeWithoutPinToastsAndScansAgain() throws Exception {
         ScannerActivity scanner = scannerOpenedByTheApp();
+        show(scanner, "not a PC's code");
+        assertEquals(scanner.getString(R.string.qrcode_error), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         show(scanner, "{\"local_ip\":\"127.0.0.1\",\"local_port\":5000,\"gateway_url\":\"http://api.service.example/x?pc=1\"}");
         assertEquals(scanner.getString(R.string.qrcode_error), ShadowToast.getTextOfLatestToast());
         assertFalse(scanner.isFinishing());
@@ -99,5 +103,18 @@ public class ScannerAndPlayerListTest extends AppTestBase {
 
         list.findViewById(R.id.playerlist_confirm_btn).performClick();
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void withNoPlayerListNothingIsFoundAndATestRowSendsNothing() {
+        assertNull(Data.getInstance().getPlayer(0));
+        assertNull(Gateway.instance().findPlayer("ppt"));
+
+        Data.getInstance().setPlayerList("");
+        PlayerListActivity list = Robolectric.buildActivity(PlayerListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.playerlistview);
+        assertEquals("Test1", rows.getItemAtPosition(0));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals(0, count("remotex.setprofile Test1"));
     }
 }

@@ -25,6 +25,8 @@ public class UDPSocketTest {
         UDPSocket udp = new UDPSocket();
         assertTrue(udp.listen("127.0.0.1", port));
         assertTrue(udp.isListening());
+        // A second listener cannot bind the port that the first one holds.
+        assertFalse(new UDPSocket().listen("127.0.0.1", port));
         try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             InetAddress local = InetAddress.getLoopbackAddress();
             peer.send(new DatagramPacket(new byte[] {1, 2, 3}, 3, local, port));

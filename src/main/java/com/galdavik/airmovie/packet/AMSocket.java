@@ -94,8 +94,7 @@ public class AMSocket {
 				readCnt = (recv(PacketFrameSize, PacketFrameSize.length) == null) ? 0 : PacketFrameSize.length;
 				if(readCnt == 0 || readCnt < PacketFrameSize.length){
 					Log.e("pf", "오류");
-				}else{
-					pf.StreamToData(PacketFrameSize, pf);
+				}else if(pf.StreamToData(PacketFrameSize, pf)){
 					byte[] buf = null;
 					try{
 						// Caps the allocation at 0x4000000 = 67,108,864 bytes (64 MiB) before the
@@ -214,9 +213,9 @@ public class AMSocket {
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		 // Mobile is checked first, so with both networks up this reports "3g".
-		 if(mobile.isConnected()) {
+		 if(mobile != null && mobile.isConnected()) {
 			 network = "3g";
-		 }else if(wifi.isConnected()) {
+		 }else if(wifi != null && wifi.isConnected()) {
 			 network = "wifi";
 		 }
 		return network;

@@ -84,9 +84,9 @@ public class PacketFrame {
     public boolean StreamToData(byte[] txDataByte, PacketFrame pFrame)
     {      
         boolean convertResult = ConvertByteToPF(pFrame, txDataByte); 
-        FrameNToH(pFrame);
+        boolean crcResult = FrameNToH(pFrame);
         
-        return convertResult;
+        return convertResult && crcResult;
     }
     
     private byte[] Compress(final PacketFrame PacketFrame, byte[] input)
@@ -103,6 +103,7 @@ public class PacketFrame {
         // actually written.
         deflater.deflate(buff);
         PacketFrame.dwcompressedSize = deflater.getTotalOut();
+        deflater.end();
         
         // Trim to the compressed size
         byte[] out = new byte[PacketFrame.dwcompressedSize];
@@ -138,10 +139,11 @@ public class PacketFrame {
         }catch(DataFormatException e){
             Log.e("Decompress", "\uc555\ucd95 \ud574\uc81c \uc2e4\ud328");
             e.printStackTrace();
+            decompress.end();
             return null;
         }
         
-        decompress.reset();
+        decompress.end();
         
         return buff;
     }
@@ -357,14 +359,14 @@ public class PacketFrame {
             crc32 = GetValueCrc32(dwTagTmp,crc32);
         }
         
-        // The stored checksum is compared as read. A mismatch is logged.
+        // The stored checksum is compared as read. A mismatch is logged and fails the frame.
         if(crc32 != pFrame.dwFrameCrc){
             Log.e("Framecrc",String.format("dwFrameCrc : [%x]",pFrame.dwFrameCrc));
             Log.e("crc32",String.format("crc32 : [%x]",crc32));
             Log.e("FrameNToH","Crc\uac00 \uc77c\uce58\ud558\uc9c0 \uc54a\uc74c");
         }
      
-        return true; 
+        return crc32 == pFrame.dwFrameCrc; 
     }
     
     private byte[] ConvertPFToByte(PacketFrame pFrame, byte[] oData){
@@ -455,8 +457,8 @@ public class PacketFrame {
         final int NMAX = 5552;
         // NMAX is the largest n such that 255n(n+1)/2 + (n+1)(BASE-1) <= 2^32-1 
 
-        int s1 = adler & 0xffff;
-        int s2 = (adler >> 16) & 0xffff;
+        long s1 = adler & 0xffff;
+        long s2 = (adler >> 16) & 0xffff;
 
         if(buf == null) return 1L;
         

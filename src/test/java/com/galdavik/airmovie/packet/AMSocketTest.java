@@ -15,6 +15,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.Adler32;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,6 +60,17 @@ public class AMSocketTest {
         String answer = "{\"command\":\"files.search\",\"value\":{\"files\":[\"a.mp4\",\"b.avi\"]}}";
         peer.getOutputStream().write(new PacketFrame().DataToStream(answer, 0));
         assertEquals(answer, socket.recvPacket());
+
+        // A payload of several thousand bytes still gets the Adler-32 checksum.
+        StringBuilder text = new StringBuilder();
+        Random random = new Random(1);
+        while (text.length() < 20000) text.append(Long.toString(random.nextLong(), 36));
+        byte[] stream = new PacketFrame().DataToStream(text.toString(), 0);
+        PacketFrame read = new PacketFrame();
+        assertTrue(read.StreamToData(stream, read));
+        Adler32 adler32 = new Adler32();
+        adler32.update(stream, 55, stream.length - 55);
+        assertEquals((int) adler32.getValue(), read.dwDataCrc);
     }
 
     @Test
@@ -76,6 +89,15 @@ public class AMSocketTest {
             secondPeer.shutdownOutput();
             assertNull(second.recvPacket());
         }
+
+        // A header whose bytes were corrupted fails the frame checksum.
+        frame[12] ^= 1;
+        AMSocket third = new AMSocket();
+        assertTrue(third.connect("127.0.0.1", server.getLocalPort()));
+        try (Socket thirdPeer = server.accept()) {
+            thirdPeer.getOutputStream().write(frame);
+            assertNull(third.recvPacket());
+        }
     }
 
     @Test
@@ -90,6 +112,9 @@ public class AMSocketTest {
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("wifi", socket.getNetwork(context));
+        // A device with no mobile radio.
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         assertEquals("wifi", socket.getNetwork(context));
     }
 }
