@@ -30,7 +30,7 @@ public class MainActivityTest extends AppTestBase {
         StandIns.await("remotex.info to the PC", () -> count("remotex.info ") == 1);
         StandIns.await("the points", () -> text(main, R.id.main_point_text).equals(String.valueOf(StandIns.webApi.points(Util.uuidToString()) / 100)));
         assertTrue(Gateway.instance().isConnected());
-        assertEquals(R.drawable.board_on, drawableRes(main.findViewById(R.id.main_center_layout).getBackground()));
+        assertEquals(R.drawable.board_on, board(main));
 
         ShadowSoundPool sounds = sounds();
         sounds.notifyResourceLoaded(R.raw.ding, true);
@@ -63,6 +63,14 @@ public class MainActivityTest extends AppTestBase {
         View button3 = main.findViewById(R.id.button_3);
         button3.setPressed(true);
         assertEquals(R.drawable.btn_play_on, drawableRes(((ImageView) button3).getDrawable().getCurrent()));
+    }
+
+    private static int board(MainActivity main) {
+        return drawableRes(main.findViewById(R.id.main_center_layout).getBackground());
+    }
+
+    private static void awaitDisconnected(MainActivity main) {
+        StandIns.await("board off", () -> !Gateway.instance().isConnected() && board(main) == R.drawable.board_off);
     }
 
     private static int getId(MainActivity main, String name) {
@@ -106,13 +114,13 @@ public class MainActivityTest extends AppTestBase {
     public void aPressWhileDisconnectedReconnects() {
         MainActivity main = connectedMain();
         Gateway.instance().disconnect(null);
-        StandIns.await("board off", () -> drawableRes(main.findViewById(R.id.main_center_layout).getBackground()) == R.drawable.board_off);
+        StandIns.await("board off", () -> board(main) == R.drawable.board_off);
         StandIns.gateway.received.clear();
 
         touch(main.findViewById(R.id.button_1), MotionEvent.ACTION_DOWN);
         touch(main.findViewById(R.id.button_1), MotionEvent.ACTION_UP);
         StandIns.await("the reconnection", () -> Gateway.instance().isConnected() && count("remotex.info ") == 1);
-        assertEquals(R.drawable.board_on, drawableRes(main.findViewById(R.id.main_center_layout).getBackground()));
+        assertEquals(R.drawable.board_on, board(main));
     }
 
     @Test
@@ -128,8 +136,7 @@ public class MainActivityTest extends AppTestBase {
                 && count("remotex.info ") == 2);
 
         StandIns.gateway.push("remotex.disconnect", "");
-        StandIns.await("board off", () -> !Gateway.instance().isConnected()
-                && drawableRes(main.findViewById(R.id.main_center_layout).getBackground()) == R.drawable.board_off);
+        awaitDisconnected(main);
     }
 
     @Test
@@ -138,8 +145,7 @@ public class MainActivityTest extends AppTestBase {
         byte[] frame = new PacketFrame().DataToStream("{\"command\":\"remotex.title\",\"value\":\"Concert.mkv\"}", 0);
         frame[55] ^= 0x7f;
         StandIns.gateway.pushBytes(frame);
-        StandIns.await("board off", () -> !Gateway.instance().isConnected()
-                && drawableRes(main.findViewById(R.id.main_center_layout).getBackground()) == R.drawable.board_off);
+        awaitDisconnected(main);
     }
 
     @Test
@@ -147,8 +153,7 @@ public class MainActivityTest extends AppTestBase {
         storeGateway("1111");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIns.await("the refusal", () -> count("refused header") == 1);
-        StandIns.await("board off", () -> !Gateway.instance().isConnected()
-                && drawableRes(main.findViewById(R.id.main_center_layout).getBackground()) == R.drawable.board_off);
+        awaitDisconnected(main);
         settle();
         assertEquals(1, count("refused header"));
         assertFalse(Gateway.instance().isConnected());
