@@ -29,31 +29,32 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
     /**
      * Gateway posts to this handler, and these "what" codes are shared with it. onResume also
-     * replays 65540 and 65541, so the sound and vibration repeat on every resume.
+     * replays GATEWAY_CONNECTED or GATEWAY_DISCONNECTED, so the sound and vibration repeat on
+     * every resume.
      */
     public Handler m_handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             Util.log("MainActivity", String.format("message:%s", msg));
             switch (msg.what) {
-                case 65536:
+                case Gateway.GATEWAY_LOADING:
                     Util.log("MainActivity", "loading ..");
                     break;
 
-                case 65537:
+                case Gateway.GATEWAY_LOADED:
                     Util.log("MainActivity", "loaded");
                     break;
 
-                case 65538:
+                case Gateway.GATEWAY_CONNECT:
                     Util.log("MainActivity", "connect");
                     Gateway.instance().connect(null);
                     break;
 
-                case 65539:
+                case Gateway.GATEWAY_CONNECTING:
                     Util.log("MainActivity", "connecting ..");
                     break;
 
-                case 65540:
+                case Gateway.GATEWAY_CONNECTED:
                     Util.log("MainActivity", "connected");
                     // A connection the gateway already closed (a wrong PIN) must not reconnect.
                     if (Gateway.instance().isConnected())
@@ -65,7 +66,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                     setBackgroundOnOff(true);
                     break;
 
-                case 65541:
+                case Gateway.GATEWAY_DISCONNECTED:
                     Util.log("MainActivity", "Disconnected");
                     Sound.getInstance().play(getApplicationContext(), R.raw.ding);
                     Vibrate.getInstance(getApplicationContext()).play(500);
@@ -73,24 +74,24 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                     setBackgroundOnOff(false);
                     break;
 
-                case 65543:
+                case Gateway.GATEWAY_DATA_RECEIVED:
                     Util.log("MainActivity", "Data received");
                     // msg.obj must be a JSONObject here, or the cast throws.
                     JSONObject data = (JSONObject)msg.obj;
                     Gateway.instance().dataHandler(data);
                     break;
 
-                case 65544:
+                case Gateway.GATEWAY_PLAYER_UPDATE:
                     JSONObject object = (JSONObject)msg.obj;
                     loadPlayerInfo(object);
                     break;
 
-                case 65545:
+                case Gateway.GATEWAY_PLAYER_TITLE:
                     String title = (String)msg.obj;
                     updateTitle(title);
                     break;
 
-                case 65552:
+                case Gateway.GATEWAY_USER_POINT:
                     // msg.obj must be a non-null Integer, or unboxing throws.
                     int point = (Integer)msg.obj;
                     updatePoint(point);
@@ -239,10 +240,10 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
         // Re-sends the current connection state so the board background matches it after a resume.
         if (Gateway.instance().isConnected()) {
-            Gateway.instance().sendMessage(65540, null);
+            Gateway.instance().sendMessage(Gateway.GATEWAY_CONNECTED, null);
 
         } else {
-            Gateway.instance().sendMessage(65541, null);
+            Gateway.instance().sendMessage(Gateway.GATEWAY_DISCONNECTED, null);
         }
     }
 
@@ -359,9 +360,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             @Override
             public void done(boolean success, String message) {
                 if (success == true) {
-                    // 65538 makes the handler call connect. A failed load sends the user back to
-                    // the scanner.
-                    Gateway.instance().sendMessage(65538, this);
+                    // GATEWAY_CONNECT makes the handler call connect. A failed load sends the user
+                    // back to the scanner.
+                    Gateway.instance().sendMessage(Gateway.GATEWAY_CONNECT, this);
 
                 } else {
                     qrcode();
@@ -413,7 +414,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                         case R.id.button_3: number++;
                         case R.id.button_2: number++;
                     }
-                    Gateway.instance().request("remotex.btn", String.valueOf(number));
+                    Gateway.instance().request(RemoteXClient.CMD_REMOTEX_BTN, String.valueOf(number));
                     break;
 
                 case R.id.button_player_list:

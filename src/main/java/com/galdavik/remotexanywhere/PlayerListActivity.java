@@ -123,8 +123,8 @@ public class PlayerListActivity extends Activity implements AdapterView.OnItemCl
     {
         view.setSelected(true);
         ((PlayerListAdapter) parent.getAdapter()).notifyDataSetChanged();
-        // Sends the chosen player's name, not its description, with "remotex.setprofile".
+        // Sends the chosen player's name, not its description, with CMD_REMOTEX_SETPROFILE.
         if( position < mNameList.size() )
-            Gateway.instance().request("remotex.setprofile", mNameList.get(position));
+            Gateway.instance().request(RemoteXClient.CMD_REMOTEX_SETPROFILE, mNameList.get(position));
     }
 }

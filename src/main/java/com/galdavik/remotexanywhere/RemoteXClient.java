@@ -50,7 +50,7 @@ public class RemoteXClient extends GatewayClient {
                 updatePoint(userPoint);
             } else if (cmdResp.equals(CMD_REMOTEX_TITLE)) {
                 String message = data.getString("value");
-                Gateway.instance().sendMessage(65545, message);
+                Gateway.instance().sendMessage(Gateway.GATEWAY_PLAYER_TITLE, message);
             } else if (cmdResp.equals(CMD_REMOTEX_HEARTBEAT)) {
                 // Heartbeat and ping are answered right away so the connection stays alive.
                 request(CMD_REMOTEX_HEARTBEAT, "connect");
@@ -121,11 +121,11 @@ public class RemoteXClient extends GatewayClient {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Gateway.instance().sendMessage(65544, jsonObject);
+            Gateway.instance().sendMessage(Gateway.GATEWAY_PLAYER_UPDATE, jsonObject);
         }
     }
 
     private void updatePoint(int point) {
-        Gateway.instance().sendMessage(65552, point);
+        Gateway.instance().sendMessage(Gateway.GATEWAY_USER_POINT, point);
     }
 }

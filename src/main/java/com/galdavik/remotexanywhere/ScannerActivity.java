@@ -98,7 +98,7 @@ public class ScannerActivity extends FragmentActivity implements IScanResultHand
 						        Data.getInstance().setLocalIp(local_ip);
 						        Data.getInstance().setLocalPort(local_port);
 						        
-						        Gateway.instance().sendMessage(65538, this);
+						        Gateway.instance().sendMessage(Gateway.GATEWAY_CONNECT, this);
 						        finish();
 							}
 							else

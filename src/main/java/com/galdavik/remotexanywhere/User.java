@@ -41,7 +41,7 @@ public class User {
 	public int setUserPoint(int userPoint) {
 		mUserPoint = userPoint;
 		// send message
-		Gateway.instance().sendMessage(65552, mUserPoint);
+		Gateway.instance().sendMessage(Gateway.GATEWAY_USER_POINT, mUserPoint);
 
 		return mUserPoint;
 	}
@@ -64,7 +64,7 @@ public class User {
 							}
 							
 							// send message
-							Gateway.instance().sendMessage(65552, mUserPoint);
+							Gateway.instance().sendMessage(Gateway.GATEWAY_USER_POINT, mUserPoint);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
