@@ -14,14 +14,14 @@ public class PacketFrame {
 	/**
 	 * Four tag words, swapped and covered by the frame checksum like the other int fields.
 	 */
-	public int[] dwTag = new int[4];
-	public int dwMagicNumber = 0x31711710;		    // Magic number
-	public short wRevision = 4;
+	public int[] dwTag = new int[PacketConstant.PACKET_TAGSIZE];
+	public int dwMagicNumber = PacketConstant.PACKET_MAGICNUMBER;		    // Magic number
+	public short wRevision = PacketConstant.PACKET_REVISION;
 	/**
-	 * The 55 is the sum of the fields in ConvertPFToByte: 4+2+2+4 + 4*4 tags + 1+4+4+4 + 1+4 +
+	 * PACKET_SIZE is the sum of the fields in ConvertPFToByte: 4+2+2+4 + 4*4 tags + 1+4+4+4 + 1+4 +
 	 * 1+4+4 = 55.
 	 */
-	public short wFrameSize = 55;	        // header size in bytes
+	public short wFrameSize = PacketConstant.PACKET_SIZE;	        // header size in bytes
 	
 	public int dwFrameCrc;		// checksum over the header fields
     
@@ -89,9 +89,9 @@ public class PacketFrame {
         return convertResult && crcResult;
     }
     
-    private byte[] Compress(final PacketFrame PacketFrame, byte[] input)
+    private byte[] Compress(final PacketFrame pFrame, byte[] input)
     {
-        PacketFrame.dwOriginalSize = input.length;
+        pFrame.dwOriginalSize = input.length;
         
         final Deflater deflater = new Deflater();
         deflater.setInput(input, 0, input.length);
@@ -102,12 +102,12 @@ public class PacketFrame {
         // A single deflate call writes at most input.length + 50 bytes. getTotalOut() is the count
         // actually written.
         deflater.deflate(buff);
-        PacketFrame.dwcompressedSize = deflater.getTotalOut();
+        pFrame.dwcompressedSize = deflater.getTotalOut();
         deflater.end();
         
         // Trim to the compressed size
-        byte[] out = new byte[PacketFrame.dwcompressedSize];
-        System.arraycopy(buff, 0, out, 0, PacketFrame.dwcompressedSize);
+        byte[] out = new byte[pFrame.dwcompressedSize];
+        System.arraycopy(buff, 0, out, 0, pFrame.dwcompressedSize);
         
         return out;
     }
@@ -128,8 +128,6 @@ public class PacketFrame {
 
         Inflater decompress = new Inflater(); 
         decompress.setInput(input, 0, input.length);
-        
-        decompress.finished();
         
         // Decompress
         byte[] buff = new byte[inflatedSize];
@@ -153,9 +151,7 @@ public class PacketFrame {
      */
     public static int GetFirstCrc32()
     {
-        long crc32Ret = AMAdler32(0, null, 0);
-
-        return (int)crc32Ret;
+        return (int)AMAdler32(0, null, 0);
     }       
     
     /**
@@ -170,18 +166,12 @@ public class PacketFrame {
         bVals[2] = (byte) ((dwVal & 0x0000ff00) >> 8);
         bVals[3] = (byte) ((dwVal & 0x000000ff));
 
-        long crc32Ret = AMAdler32(initCrc32, bVals, bVals.length);
-
-        return (int)crc32Ret;
+        return (int)AMAdler32(initCrc32, bVals, bVals.length);
     }
     
     public static int GetDataCrc32(byte[] bData, int crc32)
     {  
-        int iLen = bData.length;
-        
-        long crc32Ret = AMAdler32(crc32, bData, iLen);
-
-        return (int)crc32Ret;
+        return (int)AMAdler32(crc32, bData, bData.length);
     }
     
     /**
@@ -202,10 +192,10 @@ public class PacketFrame {
             tBytes[3] = (byte)((dwValue & 0x000000ff));
             
             tmp = 0;
-            tmp |= ((int)tBytes[3] << 24)    & 0xff000000;
-            tmp |= ((int)tBytes[2] << 16)    & 0x00ff0000;
-            tmp |= ((int)tBytes[1] << 8)     & 0x0000ff00;
-            tmp |= ((int)tBytes[0])          & 0x000000ff;
+            tmp |= (tBytes[3] << 24)    & 0xff000000;
+            tmp |= (tBytes[2] << 16)    & 0x00ff0000;
+            tmp |= (tBytes[1] << 8)     & 0x0000ff00;
+            tmp |= (tBytes[0])          & 0x000000ff;
             
             retVal = tmp;
         }
@@ -230,10 +220,10 @@ public class PacketFrame {
             tBytes[3] = (byte)((dwValue & 0x000000ff));
             
             tmp = 0;
-            tmp |= ((int)tBytes[3] << 24)    & 0xff000000;
-            tmp |= ((int)tBytes[2] << 16)    & 0x00ff0000;
-            tmp |= ((int)tBytes[1] << 8)     & 0x0000ff00;
-            tmp |= ((int)tBytes[0])          & 0x000000ff;;
+            tmp |= (tBytes[3] << 24)    & 0xff000000;
+            tmp |= (tBytes[2] << 16)    & 0x00ff0000;
+            tmp |= (tBytes[1] << 8)     & 0x0000ff00;
+            tmp |= (tBytes[0])          & 0x000000ff;
             
             retVal = tmp;
         }
@@ -289,8 +279,8 @@ public class PacketFrame {
             tBytes[1] = (byte)((dwValue & 0x00ff));
             
             tmp = 0;
-            tmp |= ((short)(tBytes[1] << 8))    & 0xff00;
-            tmp |= ((short)(tBytes[0]))         & 0x00ff;
+            tmp |= (tBytes[1] << 8)    & 0xff00;
+            tmp |= (tBytes[0])         & 0x00ff;
             
             retVal = tmp;
         }
@@ -371,9 +361,9 @@ public class PacketFrame {
     
     private byte[] ConvertPFToByte(PacketFrame pFrame, byte[] oData){
             
-        // 55 is the header size. Capacity is header plus payload, so array() returns exactly the
-        // frame with no trailing bytes.
-        ByteBuffer buff = ByteBuffer.allocate(oData.length + 55);
+        // Capacity is header plus payload, so array() returns exactly the frame with no trailing
+        // bytes.
+        ByteBuffer buff = ByteBuffer.allocate(oData.length + PacketConstant.PACKET_SIZE);
         buff.order(ByteOrder.LITTLE_ENDIAN);
         
         // This put order is the wire layout, and ConvertByteToPF reads the same order. Values were
@@ -478,7 +468,7 @@ public class PacketFrame {
             s2 %= BASE;
         }
 
-        return (long)((s2 << 16) | s1);
+        return (s2 << 16) | s1;
     }
             
 }
