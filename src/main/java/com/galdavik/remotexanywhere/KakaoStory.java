@@ -78,7 +78,7 @@ public class KakaoStory {
 	 * Not synchronized. The context is used only by the call that builds the instance, and later
 	 * contexts are ignored.
 	 */
-	public static KakaoStory getInstence(Context context) {
+	public static KakaoStory getInstance(Context context) {
 		if (mKakaoStory == null) {
 			mKakaoStory = new KakaoStory(context);
 		}
@@ -242,7 +242,7 @@ public class KakaoStory {
 	}
 
 	/**
-	 * After this, session events stop reaching this instance, and the next getInstence builds a
+	 * After this, session events stop reaching this instance, and the next getInstance builds a
 	 * new one.
 	 */
 	public void onDestroy() {

@@ -176,7 +176,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
         } else if (deviceRatio < standardSliderRatio) { //top margin
             LinearLayout content   = (LinearLayout)findViewById(R.id.main_linearlayout_content);
-            LinearLayout TopMarg = (LinearLayout)findViewById(R.id.main_linearlayout_top_margin);
+            LinearLayout topMarg = (LinearLayout)findViewById(R.id.main_linearlayout_top_margin);
 
             // For example, 720x1520 gives margin = 1520 - 720/0.5625 = 240, with 1280 left for the
             // board, out of a weight sum of 1520.
@@ -184,7 +184,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             content.setWeightSum((float)deviceHeight);
             LinearLayout.LayoutParams layout_param_top_and_bottom_margin = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (float)(margin));
             LinearLayout.LayoutParams layout_param_content       = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (float)(deviceHeight - margin));
-            TopMarg.setLayoutParams(layout_param_top_and_bottom_margin);
+            topMarg.setLayoutParams(layout_param_top_and_bottom_margin);
             findViewById(R.id.main_center_layout).setLayoutParams(layout_param_content);
         }
     }
@@ -288,10 +288,10 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             int length = buttons.length();
             Resources res = getResources();
             for (int i=0; i<length; i++) {
-                JSONObject b_no = buttons.getJSONObject(i);
-                String no = b_no.getString("no");
-                String icon = b_no.getString("icon");
-                String desc2 = b_no.getString("desc");
+                JSONObject buttonInfo = buttons.getJSONObject(i);
+                String no = buttonInfo.getString("no");
+                String icon = buttonInfo.getString("icon");
+                String buttonDesc = buttonInfo.getString("desc");
 
                 // "no" picks the button_<no> and label_<no> views. The icon needs both <icon>_off
                 // and <icon>_on drawables.
@@ -321,7 +321,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
                 if (tv != null) {
                     try {
-                        tv.setText(desc2);
+                        tv.setText(buttonDesc);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -151,7 +151,7 @@ public class NoticeActivity extends Activity
         final int indicator_left = indicator_right - indicator_size;
 
         // setIndicatorBoundsRelative exists only from API 18.
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             list_view.setIndicatorBounds(indicator_left, indicator_right);
         }
@@ -164,11 +164,11 @@ public class NoticeActivity extends Activity
     /**
      * Rounds to the nearest pixel; 44dp at density 1.5 gives 66.5, truncated to 66.
      */
-    public int GetPixelFromDips(float pixels)
+    public int GetPixelFromDips(float dips)
     {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 }

@@ -72,14 +72,13 @@ public class PlayerListActivity extends Activity implements AdapterView.OnItemCl
                         // shows as an empty row.
                         if( player.has("name") )
                         {
-                            String str = "";
                             String desc = player.has("desc") ? player.getString("desc") : "";
                             listValue.add(desc);
 
-                            str = player.getString("name");
+                            String name = player.getString("name");
 
                             // Marks the row of the player currently in use so it starts checked.
-                            if( str.equals(Data.getInstance().getCurrentPlayerName()) )
+                            if( name.equals(Data.getInstance().getCurrentPlayerName()) )
                             {
                                 selected = mNameList.size();
                             }

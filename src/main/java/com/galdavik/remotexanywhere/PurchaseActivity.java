@@ -211,7 +211,7 @@ public class PurchaseActivity extends Activity {
 
                         // Steps are chained: open the session, post the link, report the post to
                         // the point server, then show the result.
-                        kakaoStory = KakaoStory.getInstence(getBaseContext());
+                        kakaoStory = KakaoStory.getInstance(getBaseContext());
                         kakaoStory.open(activity, new KakaoStory.DoneCallback() {
                             @Override
                             public void done(boolean bSuccess, Object obj) {

@@ -41,11 +41,11 @@ public class TouchSettingActivity extends Activity {
 		soundToggle.setChecked(Sound.getInstance().getPlay(getApplicationContext()));
 		vibrateToggle.setChecked(Vibrate.getInstance(getApplicationContext()).getPlay());
 		
-		LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.touch_setting_sound);
-		LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.touch_setting_vibrate);
+		LinearLayout soundLayout = (LinearLayout) findViewById(R.id.touch_setting_sound);
+		LinearLayout vibrateLayout = (LinearLayout) findViewById(R.id.touch_setting_vibrate);
 		
-		linearLayout1.setOnClickListener(onClick());
-		linearLayout2.setOnClickListener(onClick());
+		soundLayout.setOnClickListener(onClick());
+		vibrateLayout.setOnClickListener(onClick());
 		
 	}
 

@@ -89,12 +89,12 @@ public class AMSocket {
 		synchronized(this) {
 			if(socket.isConnected()==true){
 				pf = new PacketFrame();
-				byte[] PacketFrameSize = new byte[pf.wFrameSize];
+				byte[] headerBytes = new byte[pf.wFrameSize];
 				// recv gives null when the stream ends before the whole header, which counts as 0 bytes.
-				readCnt = (recv(PacketFrameSize, PacketFrameSize.length) == null) ? 0 : PacketFrameSize.length;
-				if(readCnt == 0 || readCnt < PacketFrameSize.length){
+				readCnt = (recv(headerBytes, headerBytes.length) == null) ? 0 : headerBytes.length;
+				if(readCnt == 0 || readCnt < headerBytes.length){
 					Log.e("pf", "오류");
-				}else if(pf.StreamToData(PacketFrameSize, pf)){
+				}else if(pf.StreamToData(headerBytes, pf)){
 					byte[] buf = null;
 					try{
 						// Caps the allocation at 0x4000000 = 67,108,864 bytes (64 MiB) before the
