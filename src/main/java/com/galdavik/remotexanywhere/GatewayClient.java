@@ -48,7 +48,7 @@ public class GatewayClient {
         UUID uuid = Util.uuid();
         byte[] uuidBuff = uuid.toString().getBytes();
         crc = PacketFrame.GetDataCrc32(uuidBuff, crc);
-        Log.i("crc", "CRC        :" + String.format("%x", (crc & 0xffffffff)));
+        Log.i("crc", "CRC        :" + String.format("%x", crc));
         return crc;
     }
 
@@ -178,7 +178,7 @@ public class GatewayClient {
                         }
                     }else {
                       // No Data
-                        packet = new String("");
+                        packet = "";
                     }
                 }
             } else {

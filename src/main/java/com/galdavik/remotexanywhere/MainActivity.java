@@ -166,10 +166,10 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             // For example, 1080x1800 gives a ratio of 0.6, so margin = 1080 - 1800*0.5625 = 67.5.
             // Each side gets 33.75 and the content gets 1012.5, out of a weight sum of 1080.
             float  margin = deviceWidth - (deviceHeight * standardSliderRatio);
-            parent.setWeightSum((float)deviceWidth);
-            LinearLayout.LayoutParams layout_param_center       = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT , (float)(deviceWidth - margin));
-            LinearLayout.LayoutParams layout_param_left_margin  = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT , (float)(margin/2f));
-            LinearLayout.LayoutParams layout_param_right_margin = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT , (float)(margin/2f));
+            parent.setWeightSum(deviceWidth);
+            LinearLayout.LayoutParams layout_param_center       = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT , deviceWidth - margin);
+            LinearLayout.LayoutParams layout_param_left_margin  = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT , margin/2f);
+            LinearLayout.LayoutParams layout_param_right_margin = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT , margin/2f);
             leftMarg.setLayoutParams(layout_param_left_margin);
             rightMarg.setLayoutParams(layout_param_right_margin);
             content.setLayoutParams(layout_param_center);
@@ -181,9 +181,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             // For example, 720x1520 gives margin = 1520 - 720/0.5625 = 240, with 1280 left for the
             // board, out of a weight sum of 1520.
             float   margin = deviceHeight - (deviceWidth * (1.0f / standardSliderRatio));
-            content.setWeightSum((float)deviceHeight);
-            LinearLayout.LayoutParams layout_param_top_and_bottom_margin = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (float)(margin));
-            LinearLayout.LayoutParams layout_param_content       = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (float)(deviceHeight - margin));
+            content.setWeightSum(deviceHeight);
+            LinearLayout.LayoutParams layout_param_top_and_bottom_margin = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, margin);
+            LinearLayout.LayoutParams layout_param_content       = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, deviceHeight - margin);
             topMarg.setLayoutParams(layout_param_top_and_bottom_margin);
             findViewById(R.id.main_center_layout).setLayoutParams(layout_param_content);
         }
@@ -345,7 +345,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
     }
 
     public boolean updatePoint(int point) {
-        TextView label = (TextView)MainActivity.this.findViewById(R.id.main_point_text);
+        TextView label = (TextView)findViewById(R.id.main_point_text);
         if (label != null) {
             // Integer division truncates, so 1250 shows 12 and -150 shows -1.
             int value = point/100;

@@ -40,7 +40,7 @@ public class NoticeActivity extends Activity
         // Back and outside taps cancel this dialog; both response listeners still dismiss it when
         // the request ends.
         mDialog = ProgressDialog.show(this, null,
-                getString(R.string.notice_loading, true), true, true);
+                getString(R.string.notice_loading), true, true);
         // Success and failure paths each dismiss the dialog, so it never outlives the request.
         Util.requestJson(this, Request.Method.GET, URL_NOTICE + "?lang=" + Util.getLanguageCode(), noticeRequestSuccess(this), requestErrorListener());
         // Sets the indicator bounds at once instead of waiting for the first focus change, so the

@@ -261,7 +261,7 @@ public class PurchaseActivity extends Activity {
 
                                                                     User.getInstance().getUserInfo(getApplicationContext());
                                                                 } else {
-                                                                    Util.log("snsPoint", String.format("Failed : [%s]", (String) obj));
+                                                                    Util.log("snsPoint", String.format("Failed : [%s]", obj));
                                                                 }
                                                             }
                                                         });
@@ -272,7 +272,7 @@ public class PurchaseActivity extends Activity {
                                                 }
                                             });
                                 } else {
-                                    Util.log("Kakao", String.format("Open Failed [%s]", (String)obj));
+                                    Util.log("Kakao", String.format("Open Failed [%s]", obj));
                                     if (mWaitDialog.isShowing()) {
                                         mWaitDialog.dismiss();
                                     }
@@ -342,18 +342,17 @@ public class PurchaseActivity extends Activity {
 
     /**
      * Always returns true. The real outcome goes to callback: a JSONObject on success, a String on
-     * failure, which callers cast to String.
+     * failure.
      */
     private boolean snsPoint(String postData, final KakaoStory.DoneCallback callback) {
         // postData must start with "&" or be empty, as makePostData produces. Example:
         // "&type=facebook" becomes "?uuid=<id>&type=facebook".
         postData = "?uuid=" + Util.uuidToString() + postData;
-        final String finalPostData = postData;
 
         Util.requestJson(
                 this,
                 Request.Method.GET,
-                SNS_POINT_URL + finalPostData,
+                SNS_POINT_URL + postData,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -386,12 +385,11 @@ public class PurchaseActivity extends Activity {
      */
     private boolean purchasePoint(String postData, final KakaoStory.DoneCallback callback) {
         postData = "?uuid=" + Util.uuidToString() + postData;
-        final String finalPostData = postData;
 
         Util.requestJson(
                 this,
                 Request.Method.GET,
-                PURCHASE_POINT_URL + finalPostData,
+                PURCHASE_POINT_URL + postData,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -515,7 +513,7 @@ public class PurchaseActivity extends Activity {
                                     builder.create().show();
                                     updateUserPoint();
                                 } else {
-                                    Util.log("Purchase", String.format("Failed : [%s]", (String) obj));
+                                    Util.log("Purchase", String.format("Failed : [%s]", obj));
                                 }
                             }
                         });
@@ -569,7 +567,7 @@ public class PurchaseActivity extends Activity {
      */
     private void updateUserPoint() {
         TextView tv = (TextView)findViewById(R.id.purchase_user_point);
-        User.getInstance().getUserInfo(PurchaseActivity.this);
+        User.getInstance().getUserInfo(this);
         int point = User.getInstance().getUserPoint();
         point /= 100;
         tv.setText(String.valueOf(point) + " P");
@@ -626,7 +624,7 @@ public class PurchaseActivity extends Activity {
 
                             User.getInstance().getUserInfo(getApplicationContext());
                         } else {
-                            Util.log("snsPoint", String.format("Failed : [%s]", (String) obj));
+                            Util.log("snsPoint", String.format("Failed : [%s]", obj));
                         }
                     }
                 });

@@ -149,11 +149,9 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
  		alert.setItems(reasonStrings, new DialogInterface.OnClickListener() {
  			@Override
  			public void onClick(DialogInterface dialog, int whichButton) {
- 				String[] reasonStrings = getResources().getStringArray(R.array.contact_items);
  				String[] recvAddr = getResources().getStringArray(R.array.support_mail);
- 				String subject = getString(R.string.app_name);
  				// The subject is the text of the tapped reason.
- 				subject = reasonStrings[whichButton];
+ 				String subject = reasonStrings[whichButton];
  				String content = "";
  				
  				Intent it = Util.sendMail(getBaseContext(), recvAddr, subject, content); 

@@ -276,7 +276,7 @@ public class Util {
 								msg = "";
 							}
 							do {
-								if ((null == msg)) {
+								if (null == msg) {
 									break;
 								}
 								if (msg.isEmpty()) {
