@@ -1,8 +1,5 @@
 package com.galdavik.remotexanywhere;
 
-/**
- * Declares no fields or methods; instances carry no state.
- */
 public class Packet
 {
 }

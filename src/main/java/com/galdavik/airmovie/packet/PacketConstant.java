@@ -1,10 +1,6 @@
 package com.galdavik.airmovie.packet;
 
 public class PacketConstant {
-	/**
-	 * Compile-time constants get inlined into callers, so recompile users after changing any
-	 * value.
-	 */
 	public static final int PACKET_MAGICNUMBER = 0x31711710;
 	public static final int PACKET_SIZE = 55;
 	public static final short PACKET_REVISION = 4;
