@@ -8,6 +8,7 @@
 package stubs;
 
 import com.galdavik.airmovie.packet.PacketFrame;
+import com.galdavik.remotexanywhere.GatewayHeader;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -28,7 +29,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GatewayStandIn {
-    public static final int MAGIC = 0x98091436, HEADER_SIZE = 68;
     private final ServerSocket server;
     private final String pin;
     private JSONArray players;
@@ -113,7 +113,7 @@ public class GatewayStandIn {
 
     /** Reads one whole frame with the project's PacketFrame, which it fills, and gives its text. */
     public static String readFrame(DataInputStream in, PacketFrame frame) throws IOException {
-        byte[] head = new byte[55];
+        byte[] head = new byte[frame.wFrameSize];
         in.readFully(head);
         frame.StreamToData(head, frame);
         byte[] payload = new byte[frame.dwcompressedSize];
@@ -134,7 +134,8 @@ public class GatewayStandIn {
         expected = PacketFrame.GetValueCrc32((int) ip, expected);
         expected = PacketFrame.GetValueCrc32(port, expected);
         expected = PacketFrame.GetDataCrc32(uuid, expected);
-        return magic == MAGIC && size == HEADER_SIZE && crc == expected && String.valueOf(headerPin).equals(pin);
+        GatewayHeader header = new GatewayHeader();
+        return magic == header.magicNumber && size == header.size && crc == expected && String.valueOf(headerPin).equals(pin);
     }
 
     private synchronized JSONObject selected() throws JSONException {

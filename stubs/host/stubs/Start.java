@@ -57,8 +57,9 @@ public class Start {
             if (started.get() instanceof ScannerActivity) {
                 BarcodeFragment camera = (BarcodeFragment) ((ScannerActivity) started.get()).getSupportFragmentManager()
                         .findFragmentById(R.id.scanner_barcode);
-                System.out.println("The PC shows its QR code: " + StandIns.gateway.qrText(StandIns.gatewayUrl(StandIns.PC_ID)));
-                camera.showFrame(GatewayStandIn.qrImage(StandIns.gateway.qrText(StandIns.gatewayUrl(StandIns.PC_ID)), 300), 300, 300);
+                String qrText = StandIns.gateway.qrText(StandIns.gatewayUrl(StandIns.PC_ID));
+                System.out.println("The PC shows its QR code: " + qrText);
+                camera.showFrame(GatewayStandIn.qrImage(qrText, 300), 300, 300);
             }
             StandIns.await("the started screen to close", started.get()::isFinishing);
             started.pause().stop().destroy();
