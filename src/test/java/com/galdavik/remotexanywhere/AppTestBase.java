@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -87,6 +88,12 @@ public abstract class AppTestBase {
     static void settle() {
         long later = System.currentTimeMillis() + 1500;
         StandIns.await("a while", () -> System.currentTimeMillis() > later);
+    }
+
+    /** Taps the settings row at this position, as a user does. */
+    static void clickRow(SettingsActivity settings, int position) {
+        ListView rows = settings.findViewById(R.id.listview);
+        rows.performItemClick(rows.getChildAt(position), position, position);
     }
 
     static String text(Activity activity, int id) {

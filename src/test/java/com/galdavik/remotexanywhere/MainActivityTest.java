@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.galdavik.airmovie.packet.PacketConstant;
 import com.galdavik.airmovie.packet.PacketFrame;
 
 import java.time.Duration;
@@ -86,11 +87,11 @@ public class MainActivityTest extends AppTestBase {
         ImageView button3 = main.findViewById(R.id.button_3);
 
         touch(button3, MotionEvent.ACTION_DOWN);
-        assertEquals(R.drawable.light_on, shadowOf(light.getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.btn_play_on, shadowOf(button3.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.light_on, drawableRes(light.getDrawable()));
+        assertEquals(R.drawable.btn_play_on, drawableRes(button3.getDrawable()));
         touch(button3, MotionEvent.ACTION_UP);
-        assertEquals(R.drawable.light_off, shadowOf(light.getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.btn_play_off, shadowOf(button3.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.light_off, drawableRes(light.getDrawable()));
+        assertEquals(R.drawable.btn_play_off, drawableRes(button3.getDrawable()));
 
         StandIns.await("the PC's answer", () -> User.getInstance().getUserPoint() == before - 1);
         assertEquals(1, count("remotex.btn 3"));
@@ -114,7 +115,7 @@ public class MainActivityTest extends AppTestBase {
     public void aPressWhileDisconnectedReconnects() {
         MainActivity main = connectedMain();
         Gateway.instance().disconnect(null);
-        StandIns.await("board off", () -> board(main) == R.drawable.board_off);
+        awaitDisconnected(main);
         StandIns.gateway.received.clear();
 
         touch(main.findViewById(R.id.button_1), MotionEvent.ACTION_DOWN);
@@ -143,7 +144,7 @@ public class MainActivityTest extends AppTestBase {
     public void aFrameWhoseDataDoesNotInflateDisconnects() throws Exception {
         MainActivity main = connectedMain();
         byte[] frame = new PacketFrame().DataToStream("{\"command\":\"remotex.title\",\"value\":\"Concert.mkv\"}", 0);
-        frame[55] ^= 0x7f;
+        frame[PacketConstant.PACKET_SIZE] ^= 0x7f;
         StandIns.gateway.pushBytes(frame);
         awaitDisconnected(main);
     }

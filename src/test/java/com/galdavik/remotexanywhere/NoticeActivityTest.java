@@ -24,8 +24,7 @@ public class NoticeActivityTest extends AppTestBase {
 
     private static NoticeActivity noticesFromSettings() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        android.widget.ListView rows = settings.findViewById(R.id.listview);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        clickRow(settings, 0);
         return Robolectric.buildActivity(NoticeActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
     }
 

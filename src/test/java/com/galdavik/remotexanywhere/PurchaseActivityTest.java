@@ -36,8 +36,7 @@ public class PurchaseActivityTest extends AppTestBase {
 
     private PurchaseActivity openShop() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ListView rows = settings.findViewById(R.id.listview);
-        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        clickRow(settings, 1);
         shopController = Robolectric.buildActivity(PurchaseActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         PurchaseActivity shop = shopController.get();
         ListView items = shop.findViewById(R.id.purchase_item_list);

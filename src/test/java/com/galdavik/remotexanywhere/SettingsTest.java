@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,13 +32,6 @@ public class SettingsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         touch(main.findViewById(R.id.button_settings), MotionEvent.ACTION_DOWN);
         return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
-    private static View clickRow(SettingsActivity settings, int position) {
-        ListView rows = settings.findViewById(R.id.listview);
-        View row = rows.getChildAt(position);
-        rows.performItemClick(row, position, position);
-        return row;
     }
 
     private static String started(SettingsActivity settings) {

@@ -69,7 +69,7 @@ public class AMSocketTest {
         PacketFrame read = new PacketFrame();
         assertTrue(read.StreamToData(stream, read));
         Adler32 adler32 = new Adler32();
-        adler32.update(stream, 55, stream.length - 55);
+        adler32.update(stream, PacketConstant.PACKET_SIZE, stream.length - PacketConstant.PACKET_SIZE);
         assertEquals((int) adler32.getValue(), read.dwDataCrc);
     }
 
